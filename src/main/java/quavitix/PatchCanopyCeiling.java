@@ -1,0 +1,28 @@
+package quavitix;
+
+import me.zed_0xff.zombie_buddy.Patch;
+
+@Patch(className = "viewpoint.world.WorldMesher", methodName = "drawnElsewhere")
+public class PatchCanopyCeiling {
+    /**
+     * Returning true skips the original method when either canopy ceiling or partition claims the
+     * op.
+     */
+    @Patch.OnEnter(skipOn = true)
+    public static boolean enter(@Patch.Argument(0) Object mesher,
+                                @Patch.Argument(2) Object op,
+                                @Patch.Local(value="handled") boolean handled) {
+        return MotelCanopy.ceiling(mesher, op) || MotelCanopy.partition(mesher, op);
+    }
+
+    /**
+     * Forces a true result when handled is set.
+     */
+    @Patch.OnExit
+    public static void exit(@Patch.Local(value="handled") boolean handled,
+                            @Patch.Return(readOnly = false) boolean result) {
+        if (handled) {
+            result = true;
+        }
+    }
+}
