@@ -31,7 +31,7 @@ public final class SolidWalls {
    */
   private static boolean tile(Object listObject, String wanted) throws Exception {
     if (listObject == null) return false;
-    List<Object> objects = Pz.objects(listObject);
+    List<?> objects = Pz.objects(listObject);
     for (int i = 0; i < objects.size(); i++) {
       IsoSprite sprite = Pz.sprite(objects.get(i));
       if (sprite != null && wanted.equals(Pz.name(sprite))) return true;
@@ -252,7 +252,7 @@ public final class SolidWalls {
           for (int distance = 1; distance <= 6 && structure == null; distance = distance + 1) {
             IsoGridSquare source = Pz.grid(cell, ax - px * distance, ay - py * distance, az);
             if (source == null) continue;
-            List<Object> objects = Pz.objects(source);
+            List<?> objects = Pz.objects(source);
             for (int j = 0; j < objects.size(); j = j + 1) {
               IsoSprite sprite = Pz.sprite(objects.get(j));
               if (sprite == null) continue;
@@ -313,7 +313,7 @@ public final class SolidWalls {
 
   private static Object solidEdge(Object square, int face) throws Exception {
     if (square == null) return null;
-    List<Object> objects = Pz.objects(square);
+    List<?> objects = Pz.objects(square);
     for (int i = 0; i < objects.size(); i = i + 1) {
       IsoSprite sprite = Pz.sprite(objects.get(i));
       if (sprite != null && (Interiors.solidMask(sprite) & face) != 0) return sprite;
@@ -327,7 +327,7 @@ public final class SolidWalls {
    */
   private static boolean hasEdge(Object square, int face) throws Exception {
     if (square == null) return false;
-    List<Object> objects = Pz.objects(square);
+    List<?> objects = Pz.objects(square);
     for (int i = 0; i < objects.size(); i = i + 1) {
       IsoSprite sprite = Pz.sprite(objects.get(i));
       if (sprite == null) continue;

@@ -1,0 +1,6 @@
+// Stand-in for Project Zomboid's facing directions.
+package zombie.iso;
+
+public enum IsoDirections {
+    N, NE, E, SE, S, SW, W, NW
+}
