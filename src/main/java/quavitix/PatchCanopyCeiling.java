@@ -12,7 +12,7 @@ public class PatchCanopyCeiling {
     public static boolean enter(@Patch.Argument(0) Object mesher,
                                 @Patch.Argument(2) Object op,
                                 @Patch.Local(value="handled") boolean handled) {
-        return MotelCanopy.ceiling(mesher, op) || MotelCanopy.partition(mesher, op);
+        return handled = MotelCanopy.ceiling(mesher, op) || MotelCanopy.partition(mesher, op);
     }
 
     /**

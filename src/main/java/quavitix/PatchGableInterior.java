@@ -11,6 +11,6 @@ public class PatchGableInterior {
     public static void exit(@Patch.Argument(1) Object gables,
                             @Patch.Argument(2) Object part,
                             @Patch.Return(readOnly = false) float[] vertices) {
-        vertices = NativeRoofRooms.clipGables(gables, part, vertices);
+        vertices = RoofInteriors.clip(gables, NativeRoofRooms.clipGables(gables, part, vertices));
     }
 }

@@ -8,6 +8,7 @@ public class PatchGather {
     public static void enter(@Patch.Argument(0) Object plan,
                              @Patch.Argument(1) int tileIndex) {
         Interiors.beginGather();
+        RoomCeilings.beginChunk(plan, tileIndex);
     }
 
     /**
@@ -19,6 +20,7 @@ public class PatchGather {
                             @Patch.Argument(0) Object chunk,
                             @Patch.Argument(1) int level) {
         NativeRoofRooms.capture(mesh, chunk, level);
+        RoofInteriors.capture(mesh);
         Interiors.endGather();
     }
 }

@@ -11,6 +11,6 @@ public class PatchRoofInterior {
     public static void exit(@Patch.Argument(1) Object window,
                             @Patch.Argument(2) Object part,
                             @Patch.Return(readOnly = false) float[] vertices) {
-        vertices = NativeRoofRooms.clip(window, part, vertices);
+        vertices = RoofInteriors.clip(window, NativeRoofRooms.clip(window, part, vertices));
     }
 }

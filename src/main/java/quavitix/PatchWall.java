@@ -11,7 +11,7 @@ public class PatchWall {
         // last argument in both forms.
         Interiors.wallMode(args.length > 8 && (Boolean)args[7]);
         Interiors.begin(args[3], args[0], (boolean[])args[args.length - 1]);
-        return SolidWalls.render(args[0], args[1], args[2], args[3], (Float)args[4], (Float)args[5], (Float)args[6], (boolean[])args[args.length - 1]);
+        return handled = SolidWalls.render(args[0], args[1], args[2], args[3], (Float)args[4], (Float)args[5], (Float)args[6], (boolean[])args[args.length - 1]);
     }
 
     /**
