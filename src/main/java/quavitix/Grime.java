@@ -48,7 +48,7 @@ public final class Grime {
         try {
             for (Object object : Pz.objects(square)) {
                 Object wall = Pz.sprite(object);
-                int mask = wall == null ? 0 : Interiors.solidMask(wall);
+                int mask = Interiors.solidMask(wall);
                 List<?> attached = mask == 0 ? null : Pz.attached(object);
                 if (attached == null) continue;
                 for (Object instance : attached) {

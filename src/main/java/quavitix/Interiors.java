@@ -118,7 +118,7 @@ public final class Interiors {
         int face = southFace ? 1 : 2;
         for (Object object : Pz.objects(square)) {
             Object sprite = Pz.sprite(object);
-            if (sprite != null && (edges(sprite) & face) != 0) return structuralFace(sprite, southFace);
+            if ((edges(sprite) & face) != 0) return structuralFace(sprite, southFace);
         }
         return null;
     }
@@ -168,7 +168,7 @@ public final class Interiors {
 
     /** For sprites Facades leaves unclassified: bit 0 with cutN, bit 1 with cutW. */
     public static int solidMask(Object sprite) {
-        if (wallKind(sprite) >= 0) return 0;
+        if (sprite == null || wallKind(sprite) >= 0) return 0;
         return (Pz.cutN(sprite) ? 1 : 0) | (Pz.cutW(sprite) ? 2 : 0);
     }
 
@@ -181,7 +181,6 @@ public final class Interiors {
 
     /** The faces a sprite has an edge on: its solid mask, else the face of its wall kind. */
     static int edges(Object sprite) {
-        if (sprite == null) return 0;
         int kind = wallKind(sprite);
         return kind >= 0 ? (kind % 2 == 1 ? 1 : 2) : solidMask(sprite);
     }
@@ -195,7 +194,10 @@ public final class Interiors {
         try {
             Object object = null;
             for (Object candidate : Pz.objects(s.square)) {
-                if (Pz.sprite(candidate) == s.wall) object = candidate;
+                if (Pz.sprite(candidate) == s.wall) {
+                    object = candidate;
+                    break;
+                }
             }
             List<?> attached = object == null ? null : Pz.attached(object);
             if (attached == null) return;

@@ -15,26 +15,24 @@ public final class OpenRooms {
         BuildingCache.Entry entry = BuildingCache.of(Pz.building(room));
         Boolean cached = entry == null ? null : entry.patio.get(room);
         if (cached != null) return cached;
-        boolean open = false;
-        for (Object s : Pz.squares(room)) {
-            if (open) break;
-            if (Pz.room(s) != room) continue;
-            Object cell = Pz.cell(s);
-            int x = Pz.x(s), y = Pz.y(s), z = Pz.z(s);
-            int[][] sides = {{0, -1, 1}, {-1, 0, 2}, {0, 1, 1}, {1, 0, 2}};
-            for (int[] side : sides) {
-                Object neighbor = cell == null ? null : Pz.grid(cell, x + side[0], y + side[1], z);
-                if (neighbor != null && Pz.room(neighbor) == room) continue;
-                // The edge's wall stands on the square for north and west, on the neighbour otherwise.
-                Object holder = side[0] + side[1] < 0 ? s : neighbor;
-                if (!walled(holder, side[2])) {
-                    open = true;
-                    break;
-                }
-            }
-        }
+        boolean open = open(room);
         if (entry != null) entry.patio.put(room, open);
         return open;
+    }
+
+    private static boolean open(Object room) {
+        int[][] sides = {{0, -1, 1}, {-1, 0, 2}, {0, 1, 1}, {1, 0, 2}};
+        for (Object s : Pz.squares(room)) {
+            if (Pz.room(s) != room) continue;
+            Object cell = Pz.cell(s);
+            for (int[] side : sides) {
+                Object neighbor = cell == null ? null : Pz.grid(cell, Pz.x(s) + side[0], Pz.y(s) + side[1], Pz.z(s));
+                if (neighbor != null && Pz.room(neighbor) == room) continue;
+                // The edge's wall stands on the square for north and west, on the neighbour otherwise.
+                if (!walled(side[0] + side[1] < 0 ? s : neighbor, side[2])) return true;
+            }
+        }
+        return false;
     }
 
     private static boolean walled(Object square, int face) {
