@@ -2,5 +2,5 @@
 package zombie.iso;
 
 public enum IsoDirections {
-    N, NE, E, SE, S, SW, W, NW
+    N
 }

@@ -50,8 +50,7 @@ public class IsoGridSquare {
 
     public boolean HasStairs() {
         for (IsoObject object : objects) {
-            if (object.getSprite() != null && (object.getSprite().getProperties().has(IsoFlagType.stairsTN)
-                    || object.getSprite().getProperties().has(IsoFlagType.stairsTW))) {
+            if (object.getSprite() != null && object.getSprite().getProperties().has(IsoFlagType.stairsTN)) {
                 return true;
             }
         }

@@ -2,5 +2,5 @@
 package zombie.iso.SpriteDetails;
 
 public enum IsoFlagType {
-    WallN, WallW, WindowN, WindowW, DoorWallN, DoorWallW, HoppableN, HoppableW, solidfloor, stairsTN, stairsTW
+    WallN, WallW, WindowN, WindowW, DoorWallN, DoorWallW, HoppableN, HoppableW, solidfloor, stairsTN
 }
