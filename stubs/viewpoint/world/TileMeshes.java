@@ -3,7 +3,6 @@
 // is the world's x, y is up, z is the world's y; a tile spans -0.5..0.5 and a storey 2.4494896.
 package viewpoint.world;
 
-import zombie.core.properties.PropertyContainer;
 import zombie.core.textures.Texture;
 import zombie.iso.SpriteDetails.IsoFlagType;
 import zombie.iso.sprite.IsoSprite;
@@ -19,9 +18,8 @@ public final class TileMeshes {
     private TileMeshes() {}
 
     public static TileMesh get(IsoSprite sprite, Texture texture, IsoSprite instance) {
-        PropertyContainer properties = sprite.getProperties();
         if (WallMesher.isWall(sprite)) return wall(WallMesher.north(sprite));
-        return properties.has(IsoFlagType.solidfloor) ? FLOOR : CARD;
+        return sprite.getProperties().has(IsoFlagType.solidfloor) ? FLOOR : CARD;
     }
 
     /** The shared wall: on the north edge along x when north, else on the west edge along z. */
