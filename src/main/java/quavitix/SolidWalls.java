@@ -211,7 +211,7 @@ public final class SolidWalls {
       return;
     }
     Object[] finish = siding;
-    float skirt = 0.0f;
+    float skirt = paint;
     int previous = Vp.owner();
     try {
       Vp.owner(Vp.ownerOf(Vp.square(), southFace ? 1 : 2));

@@ -102,6 +102,8 @@ class WallsTest {
         List<Recipe.Face> siding = World.faces("media/textures/ViewpointSurface/siding.png");
         assertEquals(List.of(0, 1, 2), siding.stream().map(Recipe.Face::lane).collect(Collectors.toList()));
         assertTrue(World.faces("walls_garage_01_34").isEmpty());
+        // Axis 0 takes the dark paint: the stand-in's colour code 4, shifted up by one.
+        assertEquals(5, siding.get(0).top());
         float[] data = siding.get(0).mesh().data;
         for (int i = 0; i < data.length; i += 8) {
             assertEquals(data[i] + 0.5F, data[i + 3], 1e-5);
