@@ -43,7 +43,8 @@ public final class NativeRoofRooms {
 
     /**
      * Stores, per window, flags with roof-hall cells cleared, plus the canopy boxes. A snapshot is
-     * kept only if some bit changed; otherwise clip reads the window's live flags.
+     * kept only if some bit changed; otherwise clip reads the window's live flags. A recapture
+     * drops what the window no longer has.
      */
     public static void capture(Object mesh, Object chunk, int layer) {
         if (failed || mesh == null || chunk == null) {
@@ -98,9 +99,13 @@ public final class NativeRoofRooms {
             }
             if (trimmed) {
                 snapshots.put(w, flags);
+            } else {
+                snapshots.remove(w);
             }
             if (!canopyCovers.isEmpty()) {
                 canopyCuts.put(w, canopyCovers.toArray(new float[0][]));
+            } else {
+                canopyCuts.remove(w);
             }
         }
         catch (Exception e) {

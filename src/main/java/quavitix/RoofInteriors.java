@@ -32,10 +32,10 @@ public final class RoofInteriors {
             validate();
             Object roof = Vp.roof(square);
             if (roof == null) return;
-            // An empty result stores nothing, so an earlier entry for the same roof stays in
-            // effect.
+            // An empty result drops an earlier entry for the same roof.
             float[][] volumes = RoomCeilings.roofVolumes();
             if (volumes.length > 0) rooms.put(roof, volumes);
+            else rooms.remove(roof);
         } catch (Exception e) {
             failed = true;
             System.err.println("[ViewpointInteriorSurfaces] Roof room snapshot failed: " + e);

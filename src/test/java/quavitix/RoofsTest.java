@@ -13,6 +13,7 @@ import viewpoint.world.RoofCook;
 import viewpoint.world.RoofGables;
 import viewpoint.world.RoofGather;
 import viewpoint.world.RoofWindow;
+import viewpoint.world.WorldMesher;
 import zombie.core.textures.Texture;
 import zombie.iso.IsoWorld;
 import zombie.iso.areas.IsoRoom;
@@ -41,6 +42,25 @@ class RoofsTest {
         float[] covered = RoofCook.vertices(new int[] {1, 1}, roof, new Recipe.Op(0));
         assertTrue(maxY(covered) <= 0.0021F);
         assertEquals(84, RoofCook.vertices(new int[] {3, 3}, roof, new Recipe.Op(0)).length);
+
+        // With the floor above gone, a recapture of the same roof drops the room's cut.
+        world.at(1, 1, 1).getObjects().clear();
+        RoomCeilings.reset();
+        RoofInteriors.capture(WorldMesher.recipe);
+        assertEquals(84, RoofCook.vertices(new int[] {1, 1}, roof, new Recipe.Op(0)).length);
+    }
+
+    @Test
+    void aRecaptureDropsTheTrimsAndCanopyCutsOfAHallThatIsGone() {
+        world.motel();
+        Recipe upper = world.gather(1), lower = world.gather(0);
+        // A floored hall is no roof hall, and so no canopy.
+        world.floor(2, 2, 1);
+        RoomCeilings.reset();
+        NativeRoofRooms.capture(upper, world.chunk, 1);
+        NativeRoofRooms.capture(lower, world.chunk, 0);
+        assertTrue(maxY(RoofCook.vertices(new int[] {2, 2}, upper.roof, new Recipe.Op(STORY))) <= STORY + 0.0021F);
+        assertEquals(STORY + 1, maxY(RoofGables.vertices(new int[] {2, 2}, lower.roof, new Recipe.Op(STORY))));
     }
 
     @Test
