@@ -280,12 +280,12 @@ final class Vp {
         }
     }
 
-    static void emitFace(Object b, Object mesh, Object tex, float x, float y, float z, float orientation,
-                         float pullBack, int face, float yaw, int mask) {
+    static void emitFace(Object b, Object mesh, Object tex, float x, float y, float z, float normalX,
+                         float normalY, int lane, float top, int mask) {
         try {
             // b stays Object to match the erased Batch parameter. Dropping any other cast or
             // widening a float changes the call-site type and throws WrongMethodTypeException.
-            EMIT_FACE.invokeExact(b, (TileMesh) mesh, (Texture) tex, x, y, z, orientation, pullBack, face, yaw, mask);
+            EMIT_FACE.invokeExact(b, (TileMesh) mesh, (Texture) tex, x, y, z, normalX, normalY, lane, top, mask);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -299,9 +299,9 @@ final class Vp {
         }
     }
 
-    static void caps(Object b, Object mesh, Object tex, float x, float y, float yaw) {
+    static void caps(Object b, Object mesh, Object tex, float x, float y, float z) {
         try {
-            CAPS.invokeExact(b, (TileMesh) mesh, (Texture) tex, x, y, yaw);
+            CAPS.invokeExact(b, (TileMesh) mesh, (Texture) tex, x, y, z);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -315,11 +315,11 @@ final class Vp {
     }
 
     static void back(Object model, Object mesh, Object tex, Object outer, Object inner, boolean paired,
-                     int face, float height, float doorwayLeft, float doorwayRight, float bottom, float upstand,
-                     boolean[] cuts) {
+                     int face, float normalX, float normalY, float x, float y, float z,
+                     boolean[] deferred) {
         try {
             BACK.invokeExact((IsoSprite) model, (TileMesh) mesh, (Texture) tex, (IsoGridSquare) outer,
-                    (IsoGridSquare) inner, paired, face, height, doorwayLeft, doorwayRight, bottom, upstand, cuts);
+                    (IsoGridSquare) inner, paired, face, normalX, normalY, x, y, z, deferred);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -328,43 +328,43 @@ final class Vp {
     /** The form taking the facing RoomDef. */
     static void back(Object model, Object mesh, Object tex, Object outer, Object inner,
             Object facing, boolean paired, int face, boolean spans,
-            float height, float doorwayLeft, float doorwayRight, float bottom, float upstand, boolean[] cuts) {
+            float normalX, float normalY, float x, float y, float z, boolean[] deferred) {
         try {
             BACK_ROOM.invokeExact((IsoSprite) model, (TileMesh) mesh, (Texture) tex, (IsoGridSquare) outer,
                     (IsoGridSquare) inner, (RoomDef) facing, paired, face, spans,
-                    height, doorwayLeft, doorwayRight, bottom, upstand, cuts);
+                    normalX, normalY, x, y, z, deferred);
         } catch (Throwable t) {
             throw rethrow(t);
         }
     }
 
     /** The room across the border. */
-    static RoomDef roomAcross(Object outer, Object inner, int side, int dx, int dy) {
+    static RoomDef roomAcross(Object outer, Object inner, int dx, int dy, int side) {
         try {
-            return (RoomDef) ROOM_ACROSS.invokeExact((IsoGridSquare) outer, (IsoGridSquare) inner, side, dx, dy);
+            return (RoomDef) ROOM_ACROSS.invokeExact((IsoGridSquare) outer, (IsoGridSquare) inner, dx, dy, side);
         } catch (Throwable t) {
             throw rethrow(t);
         }
     }
 
     /** The room tile sprite for a square. */
-    static IsoSprite roomTile(Object cell, boolean floor, int locked) {
+    static IsoSprite roomTile(Object square, boolean floor, int state) {
         try {
             // The static block records a failure when neither form bound, so once check() passes,
             // one of the two handles is non-null.
             if (ROOM_TILE != null)
-                return (IsoSprite) ROOM_TILE.invokeExact((IsoGridSquare) cell, floor, locked);
+                return (IsoSprite) ROOM_TILE.invokeExact((IsoGridSquare) square, floor, state);
             // Otherwise resolve by the square's room def and room.
-            return (IsoSprite) ROOM_TILE_DEF.invokeExact((RoomDef) Pz.roomDef(cell), (IsoRoom) Pz.room(cell),
-                    floor, locked);
+            return (IsoSprite) ROOM_TILE_DEF.invokeExact(Pz.roomDef(square), Pz.room(square),
+                    floor, state);
         } catch (Throwable t) {
             throw rethrow(t);
         }
     }
 
-    static int colour(Object cell, int code, int r, int g, int b) {
+    static int colour(Object cell, int x, int y, int z, int code) {
         try {
-            return (int) COLOUR.invokeExact((IsoCell) cell, code, r, g, b);
+            return (int) COLOUR.invokeExact((IsoCell) cell, x, y, z, code);
         } catch (Throwable t) {
             throw rethrow(t);
         }
