@@ -1,9 +1,9 @@
 package quavitix;
 
-/** Ceiling transform; currently returns the square argument unchanged. */
+/** Shader transform; currently returns the source unchanged. */
 public final class Ceilings {
     /**
-     * Ignores recipe; the square argument is returned unchanged.
+     * Ignores the shader's name; its source is returned unchanged.
      */
-    public static String transform(String recipe, String square) { return square; }
+    public static String transform(String name, String source) { return source; }
 }

@@ -94,13 +94,12 @@ public final class Interiors {
 
     /**
      * The replacement for a face about to be emitted: the room's own wall for the first back face
-     * of an edge the scope's wall still owes, null for anything else. pos is the face's normal y,
-     * 1 for face 1; side is its lane.
+     * of an edge the scope's wall still owes, null for anything else. normalY is 1 for face 1.
      */
-    public static Object[] front(float pos, int side) {
+    public static Object[] front(float normalY, int lane) {
         Scope s = scope.get();
-        if (failed || !s.open || side != 1) return null;
-        boolean southFace = pos == 1.0F;
+        if (failed || !s.open || lane != 1) return null;
+        boolean southFace = normalY == 1.0F;
         int face = southFace ? 1 : 2;
         if ((s.owed & face) == 0) return null;
         s.owed &= ~face;

@@ -18,11 +18,11 @@ public final class MotelCanopy {
     /**
      * Failures are logged and read as false; paint and frontage throw instead.
      */
-    public static boolean ceiling(Object square, Object floor) {
+    public static boolean ceiling(Object square, Object sprite) {
         try {
-            if (square == null || floor == null) return false;
+            if (square == null || sprite == null) return false;
             validate();
-            return String.valueOf(Pz.name(floor)).startsWith("ceilings_")
+            return String.valueOf(Pz.name(sprite)).startsWith("ceilings_")
                 && RoomCeilings.canopyAxis(Pz.cell(square), Pz.x(square), Pz.y(square), Pz.z(square) - 1) >= 0;
         } catch (Exception e) {
             System.err.println("[ViewpointInteriorSurfaces] Canopy ceiling selection failed: " + e);
@@ -30,12 +30,12 @@ public final class MotelCanopy {
         }
     }
 
-    public static boolean partition(Object square, Object floor) {
+    public static boolean partition(Object square, Object sprite) {
         try {
-            if (square == null || floor == null) return false;
+            if (square == null || sprite == null) return false;
             validate();
             int orientation;
-            String id = String.valueOf(Pz.name(floor));
+            String id = String.valueOf(Pz.name(sprite));
             if (id.equals("industry_01_1"))
                 orientation = 1;
             else if (id.equals("industry_01_0"))

@@ -9,10 +9,10 @@ public class PatchCanopyCeiling {
      * op.
      */
     @Patch.OnEnter(skipOn = true)
-    public static boolean enter(@Patch.Argument(0) Object mesher,
-                                @Patch.Argument(2) Object op,
+    public static boolean enter(@Patch.Argument(0) Object square,
+                                @Patch.Argument(2) Object sprite,
                                 @Patch.Local(value="handled") boolean handled) {
-        return handled = MotelCanopy.ceiling(mesher, op) || MotelCanopy.partition(mesher, op);
+        return handled = MotelCanopy.ceiling(square, sprite) || MotelCanopy.partition(square, sprite);
     }
 
     /**

@@ -10,10 +10,10 @@ public class PatchFacade {
      * Whatever sprite facadeTile picked goes through Interiors.facade, which may replace it.
      */
     @Patch.OnExit
-    public static void exit(@Patch.Argument(0) Object plan,
-                            @Patch.Argument(1) boolean side,
-                            @Patch.Argument(2) int tileIndex,
+    public static void exit(@Patch.Argument(0) Object square,
+                            @Patch.Argument(1) boolean south,
+                            @Patch.Argument(2) int state,
                             @Patch.Return(readOnly = false) IsoSprite result) {
-        result = (IsoSprite)Interiors.facade(plan, side, tileIndex, result);
+        result = (IsoSprite)Interiors.facade(square, south, state, result);
     }
 }

@@ -17,10 +17,10 @@ public class PatchFace {
     public static void enter(@Patch.Argument(value=0, readOnly = false) Recipe.Batch batch,
                              @Patch.Argument(value=1, readOnly = false) TileMesh mesh,
                              @Patch.Argument(value=2, readOnly = false) Texture tex,
-                             @Patch.Argument(7) float pos,
-                             @Patch.Argument(8) int side,
+                             @Patch.Argument(7) float normalY,
+                             @Patch.Argument(8) int lane,
                              @Patch.Argument(value=9, readOnly = false) float top) {
-        Object[] chosen = Interiors.front(pos, side);
+        Object[] chosen = Interiors.front(normalY, lane);
         if (chosen != null) {
             batch = (Recipe.Batch)chosen[0];
             mesh = (TileMesh)chosen[1];

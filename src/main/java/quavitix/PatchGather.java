@@ -5,10 +5,10 @@ import me.zed_0xff.zombie_buddy.Patch;
 @Patch(className="viewpoint.world.WorldMesher", methodName="gather")
 public class PatchGather {
     @Patch.OnEnter
-    public static void enter(@Patch.Argument(0) Object plan,
-                             @Patch.Argument(1) int tileIndex) {
+    public static void enter(@Patch.Argument(0) Object chunk,
+                             @Patch.Argument(1) int level) {
         Interiors.beginGather();
-        RoomCeilings.beginChunk(plan, tileIndex);
+        RoomCeilings.beginChunk(chunk, level);
     }
 
     /**

@@ -10,8 +10,8 @@ public class PatchRoofAccent {
      * Lets RoofAccent clip the mesh returned for a roof accent sprite.
      */
     @Patch.OnExit
-    public static void exit(@Patch.Argument(0) Object footprint,
+    public static void exit(@Patch.Argument(0) Object sprite,
                             @Patch.Return(readOnly = false) TileMesh mesh) {
-        mesh = (TileMesh)RoofAccent.replace(footprint, mesh);
+        mesh = (TileMesh)RoofAccent.replace(sprite, mesh);
     }
 }

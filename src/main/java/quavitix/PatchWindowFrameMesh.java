@@ -7,11 +7,11 @@ import viewpoint.world.TileMesh;
 @Patch(className="viewpoint.world.TileMeshes", methodName="get")
 public class PatchWindowFrameMesh {
     /**
-     * Lets WindowFrames replace the mesh returned for a tile type.
+     * Lets WindowFrames replace the mesh returned for a sprite.
      */
     @Patch.OnExit
-    public static void exit(@Patch.Argument(0) Object type,
+    public static void exit(@Patch.Argument(0) Object sprite,
                             @Patch.Return(readOnly = false) TileMesh mesh) {
-        mesh = (TileMesh)WindowFrames.mesh(type, mesh);
+        mesh = (TileMesh)WindowFrames.mesh(sprite, mesh);
     }
 }

@@ -8,15 +8,15 @@ import java.util.List;
 
 public final class RoofAccent {
     /**
-     * Only meshes whose footprint sprite is named roofs_accents_01_45 are clipped. Any other name,
+     * Only meshes whose sprite is named roofs_accents_01_45 are clipped. Any other name,
      * a null argument or a reflection failure returns mesh unchanged.
      */
-    public static Object replace(Object footprint, Object mesh) {
-        if (footprint == null || mesh == null) {
+    public static Object replace(Object sprite, Object mesh) {
+        if (sprite == null || mesh == null) {
             return mesh;
         }
         try {
-            Object name = footprint.getClass().getMethod("getName").invoke(footprint);
+            Object name = sprite.getClass().getMethod("getName").invoke(sprite);
             if (!"roofs_accents_01_45".equals(name)) {
                 return mesh;
             }

@@ -355,7 +355,7 @@ public final class RoomCeilings {
     }
 
 
-    public static void beginChunk(Object world, int z) { chunk = world; chunkLevel = z; }
+    public static void beginChunk(Object isoChunk, int level) { chunk = isoChunk; chunkLevel = level; }
 
     public static boolean coveredRoom(int index) {
         if (chunk == null || failed || chunkLevel < 0) return false;

@@ -24,10 +24,10 @@ public final class WindowFrames {
         return "walls_detailing_02_18".equals(name) || "walls_detailing_02_19".equals(name);
     }
 
-    public static Object mesh(Object source, Object fallback) {
-        if (failed || source == null) return fallback;
+    public static Object mesh(Object sprite, Object fallback) {
+        if (failed || sprite == null) return fallback;
         try {
-            String name = Pz.name(source);
+            String name = Pz.name(sprite);
             return supported(name) ? flatMesh(name, fallback) : fallback;
         } catch (Exception e) {
             failed = true;
