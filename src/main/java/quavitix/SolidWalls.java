@@ -1,6 +1,7 @@
 package quavitix;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import zombie.iso.IsoCell;
 import zombie.iso.IsoGridSquare;
@@ -11,8 +12,7 @@ import zombie.iso.sprite.IsoSprite;
  * do nothing for the rest of the run.
  */
 public final class SolidWalls {
-  private static final java.util.regex.Pattern GARAGE_PANEL =
-    java.util.regex.Pattern.compile("walls_garage_01_3[234]");
+  private static final Pattern GARAGE_PANEL = Pattern.compile("walls_garage_01_3[234]");
 
   private static boolean failed;
   private static boolean announced;
@@ -29,9 +29,9 @@ public final class SolidWalls {
    * True when any object on the square has a sprite with exactly this name. A null square is
    * false, and so is a square with no objects.
    */
-  private static boolean tile(Object listObject, String wanted) throws Exception {
-    if (listObject == null) return false;
-    List<?> objects = Pz.objects(listObject);
+  private static boolean tile(Object square, String wanted) throws Exception {
+    if (square == null) return false;
+    List<?> objects = Pz.objects(square);
     for (int i = 0; i < objects.size(); i++) {
       IsoSprite sprite = Pz.sprite(objects.get(i));
       if (sprite != null && wanted.equals(Pz.name(sprite))) return true;
@@ -59,7 +59,7 @@ public final class SolidWalls {
       // Scans up to four tiles east, and only further top stair tiles may lie between. The first
       // 82 roof tile decides: 81 and 80 must sit in the same two rows below it. Example: stairs at
       // x=10 and 11 with the roof at 12 match at step 2.
-      for (int step = 1; step <= 4; step = step + 1) {
+      for (int step = 1; step <= 4; step++) {
         IsoGridSquare capSquare = Pz.grid(cell, ax + step, ay, az);
         if (tile(capSquare, "walls_exterior_roofs_09_82")) {
           cap = tile(Pz.grid(cell, ax + step, ay + 1, az), "walls_exterior_roofs_09_81") &&
@@ -83,7 +83,7 @@ public final class SolidWalls {
       int previous = Vp.owner();
       try {
         Vp.owner(Vp.ownerOf(Vp.square(), 1));
-        for (int lane = 0; lane < 3; lane = lane + 1) {
+        for (int lane = 0; lane < 3; lane++) {
           Vp.emitFace(face[0], face[1], face[2], x, y, z, 0.0f, 1.0f, lane, 0.0f, 0);
         }
       } finally {
@@ -99,7 +99,7 @@ public final class SolidWalls {
    * lets the caller draw normally. Bit 0 is the edge with normal (0,1) and owner side 1. Bit 1 has
    * normal (1,0) and owner side 2.
    */
-  public static boolean render(Object wall, Object spriteObject, Object imageObject, Object square, float x, float y, float z, boolean[] deferredStairs) {
+  public static boolean render(Object wall, Object mesh, Object texture, Object square, float x, float y, float z, boolean[] deferred) {
     Interiors.position(x, y, z);
     if (failed) return false;
     try {
@@ -107,39 +107,39 @@ public final class SolidWalls {
         Interiors.end();
         return true;
       }
-      if (renderCanopy(wall, square, x, y, z, deferredStairs)) return true;
+      if (renderCanopy(wall, square, x, y, z, deferred)) return true;
       int trim = Interiors.trimMask(wall);
-      if (trim != 0) return renderTrim(trim, spriteObject, imageObject, square, x, y, z);
+      if (trim != 0) return renderTrim(trim, mesh, texture, square, x, y, z);
       int mask = Interiors.solidMask(wall);
       if (mask == 0) return false;
       validate();
-      Object batch = Vp.batch(Pz.id(imageObject));
-      for (int edge = 0; edge < 2; edge = edge + 1) {
+      Object batch = Vp.batch(Pz.id(texture));
+      for (int edge = 0; edge < 2; edge++) {
         if ((mask & (1 << edge)) != 0) {
-          boolean west = edge == 0;
-          float normalX = west ? 0.0f : 1.0f;
-          float normalY = west ? 1.0f : 0.0f;
-          Vp.owner(Vp.ownerOf(Vp.square(), west ? 1 : 2));
-          Vp.emitFace(batch, spriteObject, imageObject, x, y, z, normalX, normalY, 0, 0.0f, 0);
+          boolean southFace = edge == 0;
+          float normalX = southFace ? 0.0f : 1.0f;
+          float normalY = southFace ? 1.0f : 0.0f;
+          Vp.owner(Vp.ownerOf(Vp.square(), southFace ? 1 : 2));
+          Vp.emitFace(batch, mesh, texture, x, y, z, normalX, normalY, 0, 0.0f, 0);
           IsoCell cell = Pz.cell(square);
           // The square behind this edge: y-1 for bit 0, x-1 for bit 1. A null cell gives null.
-          IsoGridSquare room = cell == null ? null :
-            Pz.grid(cell, Pz.x(square) - (west ? 0 : 1), Pz.y(square) - (west ? 1 : 0), Pz.z(square));
+          IsoGridSquare neighbor = cell == null ? null :
+            Pz.grid(cell, Pz.x(square) - (southFace ? 0 : 1), Pz.y(square) - (southFace ? 1 : 0), Pz.z(square));
           // The neighbour's reversed wall is preferred. Otherwise a back face is built in one of
           // two forms, chosen by Vp.backWithRoom().
-          Object[] room0 = Interiors.reverse(room, west);
-          if (room0 != null) Vp.emitFace(room0[0], room0[1], room0[2], x, y, z, normalX, normalY, 1, 0.0f, 0);
-          else if (!Vp.backWithRoom()) Vp.back(wall, spriteObject, imageObject, square, room, west, 0, normalX, normalY, x, y, z, deferredStairs);
-          else Vp.back(wall, spriteObject, imageObject, square, room, Vp.roomAcross(square, room, west ? 0 : -1, west ? -1 : 0, west ? 2 : 1), west, 0, Interiors.wallMode(), normalX, normalY, x, y, z, deferredStairs);
+          Object[] reversed = Interiors.reverse(neighbor, southFace);
+          if (reversed != null) Vp.emitFace(reversed[0], reversed[1], reversed[2], x, y, z, normalX, normalY, 1, 0.0f, 0);
+          else if (!Vp.backWithRoom()) Vp.back(wall, mesh, texture, square, neighbor, southFace, 0, normalX, normalY, x, y, z, deferred);
+          else Vp.back(wall, mesh, texture, square, neighbor, Vp.roomAcross(square, neighbor, southFace ? 0 : -1, southFace ? -1 : 0, southFace ? 2 : 1), southFace, 0, Interiors.wallMode(), normalX, normalY, x, y, z, deferred);
         }
       }
       // A corner (both bits) gets caps with owner -1. A single edge gets lane 2 along that edge's
       // normal.
       if (mask == 3) {
         Vp.owner(-1);
-        Vp.caps(batch, spriteObject, imageObject, x, y, z);
+        Vp.caps(batch, mesh, texture, x, y, z);
       } else {
-        Vp.emitFace(batch, spriteObject, imageObject, x, y, z, mask == 1 ? 0.0f : 1.0f, mask == 1 ? 1.0f : 0.0f, 2, 0.0f, 0);
+        Vp.emitFace(batch, mesh, texture, x, y, z, mask == 1 ? 0.0f : 1.0f, mask == 1 ? 1.0f : 0.0f, 2, 0.0f, 0);
       }
       // After a stair-gap wall is drawn, begin and position are redone for the original wall, so
       // later shell work still belongs to this wall.
@@ -147,15 +147,15 @@ public final class SolidWalls {
       if (stairs != null) {
         Object[] face = Interiors.structuralFace(stairs, mask == 2);
         if (face == null) {
-          if (deferredStairs != null) deferredStairs[0] = true;
+          if (deferred != null) deferred[0] = true;
         } else {
           try {
-            Interiors.begin(square, stairs, deferredStairs);
-            render(stairs, face[1], face[2], square, x, y, z, deferredStairs);
+            Interiors.begin(square, stairs, deferred);
+            render(stairs, face[1], face[2], square, x, y, z, deferred);
             Interiors.finishTrim();
           } finally {
             Interiors.end();
-            Interiors.begin(square, wall, deferredStairs);
+            Interiors.begin(square, wall, deferred);
             Interiors.position(x, y, z);
           }
         }
@@ -175,7 +175,7 @@ public final class SolidWalls {
    * Only garage panels 32 to 34 on a square with a canopy axis are taken. Such a panel returns
    * true even when it gets no finish, so the wall is consumed without drawing.
    */
-  private static boolean renderCanopy(Object wall, Object square, float x, float y, float z, boolean[] deferredStairs) throws Exception {
+  private static boolean renderCanopy(Object wall, Object square, float x, float y, float z, boolean[] deferred) throws Exception {
     if (square == null) return false;
     validate();
     String name = String.valueOf(Pz.name(wall));
@@ -191,33 +191,31 @@ public final class SolidWalls {
     boolean slatFinish = name.endsWith("34") ||
       name.endsWith(southFace ? "33" : "32");
     if (slatFinish) {
-      emitPanel(wall, southFace, x, y, z, deferredStairs,
+      emitPanel(wall, southFace, x, y, z, deferred,
         MotelCanopy.paint(square, southFace));
     }
     return true;
   }
 
   private static void emitPanel(Object structure, boolean southFace,
-      float x, float y, float z, boolean[] deferredStairs, float paint) throws Exception {
+      float x, float y, float z, boolean[] deferred, float paint) throws Exception {
     Object[] structural = Interiors.structuralFace(structure, southFace);
     // A missing structural face or siding raises the deferred flag and emits nothing.
     if (structural == null) {
-      if (deferredStairs != null) deferredStairs[0] = true;
+      if (deferred != null) deferred[0] = true;
       return;
     }
     Object[] siding = Interiors.siding(structural[1], southFace);
     if (siding == null) {
-      if (deferredStairs != null) deferredStairs[0] = true;
+      if (deferred != null) deferred[0] = true;
       return;
     }
-    Object[] finish = siding;
-    float skirt = paint;
     int previous = Vp.owner();
     try {
       Vp.owner(Vp.ownerOf(Vp.square(), southFace ? 1 : 2));
-      for (int lane = 0; lane < 3; lane = lane + 1) {
-        Vp.emitFace(finish[0], finish[1], finish[2], x, y, z,
-          southFace ? 0.0f : 1.0f, southFace ? 1.0f : 0.0f, lane, skirt, 0);
+      for (int lane = 0; lane < 3; lane++) {
+        Vp.emitFace(siding[0], siding[1], siding[2], x, y, z,
+          southFace ? 0.0f : 1.0f, southFace ? 1.0f : 0.0f, lane, paint, 0);
       }
     } finally {
       Vp.owner(previous);
@@ -228,7 +226,7 @@ public final class SolidWalls {
    * Starts from a room floor square and checks one level up. For each side, the neighbour must
    * have that canopy axis and the upper square must have no edge on that face.
    */
-  public static void captureCanopyBoundary(Object square, float x, float y, float z, boolean[] deferredStairs) {
+  public static void captureCanopyBoundary(Object square, float x, float y, float z, boolean[] deferred) {
     if (square == null || failed) return;
     try {
       validate();
@@ -239,7 +237,7 @@ public final class SolidWalls {
       int az = Pz.z(square) + 1;
       if (!RoomCeilings.roofHall(cell, ax, ay, az)) return;
 
-      for (int side = 0; side < 2; side = side + 1) {
+      for (int side = 0; side < 2; side++) {
         boolean southFace = side == 0;
         int px = southFace ? 0 : 1;
         int py = southFace ? 1 : 0;
@@ -247,28 +245,26 @@ public final class SolidWalls {
             hasEdge(Pz.grid(cell, ax, ay, az),
               southFace ? 1 : 2)) continue;
         IsoSprite structure = null;
-        if (structure == null) {
-          // Walks up to six tiles back along the normal and takes the first matching garage panel.
-          for (int distance = 1; distance <= 6 && structure == null; distance = distance + 1) {
-            IsoGridSquare source = Pz.grid(cell, ax - px * distance, ay - py * distance, az);
-            if (source == null) continue;
-            List<?> objects = Pz.objects(source);
-            for (int j = 0; j < objects.size(); j = j + 1) {
-              IsoSprite sprite = Pz.sprite(objects.get(j));
-              if (sprite == null) continue;
-              String candidate = String.valueOf(Pz.name(sprite));
-              if (candidate.equals(southFace ? "walls_garage_01_33" : "walls_garage_01_32") ||
-                  candidate.equals("walls_garage_01_34")) {
-                structure = sprite;
-                break;
-              }
+        // Walks up to six tiles back along the normal and takes the first matching garage panel.
+        for (int distance = 1; distance <= 6 && structure == null; distance++) {
+          IsoGridSquare source = Pz.grid(cell, ax - px * distance, ay - py * distance, az);
+          if (source == null) continue;
+          List<?> objects = Pz.objects(source);
+          for (int j = 0; j < objects.size(); j++) {
+            IsoSprite sprite = Pz.sprite(objects.get(j));
+            if (sprite == null) continue;
+            String candidate = String.valueOf(Pz.name(sprite));
+            if (candidate.equals(southFace ? "walls_garage_01_33" : "walls_garage_01_32") ||
+                candidate.equals("walls_garage_01_34")) {
+              structure = sprite;
+              break;
             }
           }
         }
         if (structure == null) continue;
         Interiors.end();
         // The panel is drawn at a raised z, not at the square's own level.
-        emitPanel(structure, southFace, x, y, z + 2.4494896f, deferredStairs,
+        emitPanel(structure, southFace, x, y, z + 2.4494896f, deferred,
           MotelCanopy.paint(square, southFace));
       }
     } catch (Exception exception) {
@@ -314,7 +310,7 @@ public final class SolidWalls {
   private static Object solidEdge(Object square, int face) throws Exception {
     if (square == null) return null;
     List<?> objects = Pz.objects(square);
-    for (int i = 0; i < objects.size(); i = i + 1) {
+    for (int i = 0; i < objects.size(); i++) {
       IsoSprite sprite = Pz.sprite(objects.get(i));
       if (sprite != null && (Interiors.solidMask(sprite) & face) != 0) return sprite;
     }
@@ -328,37 +324,37 @@ public final class SolidWalls {
   private static boolean hasEdge(Object square, int face) throws Exception {
     if (square == null) return false;
     List<?> objects = Pz.objects(square);
-    for (int i = 0; i < objects.size(); i = i + 1) {
+    for (int i = 0; i < objects.size(); i++) {
       IsoSprite sprite = Pz.sprite(objects.get(i));
       if (sprite == null) continue;
-      int candidate = Interiors.wallKind(sprite);
+      int kind = Interiors.wallKind(sprite);
       if ((Interiors.solidMask(sprite) & face) != 0 ||
-          (candidate >= 0 && candidate < 6 && ((candidate % 2 == 1) ? 1 : 2) == face)) {
+          (kind >= 0 && kind < 6 && ((kind % 2 == 1) ? 1 : 2) == face)) {
         return true;
       }
     }
     return false;
   }
 
-  public static void emitGrime(Object spriteObject, Object imageObject, int mask, float x, float y, float z) throws Exception {
-    emitGrimeFace(spriteObject, imageObject, mask, x, y, z, 0);
-    emitGrimeFace(spriteObject, imageObject, mask, x, y, z, 1);
+  public static void emitGrime(Object mesh, Object texture, int mask, float x, float y, float z) throws Exception {
+    emitGrimeFace(mesh, texture, mask, x, y, z, 0);
+    emitGrimeFace(mesh, texture, mask, x, y, z, 1);
   }
 
-  public static void emitGrimeFace(Object spriteObject, Object imageObject, int mask, float x, float y, float z, int lane) throws Exception {
+  public static void emitGrimeFace(Object mesh, Object texture, int mask, float x, float y, float z, int lane) throws Exception {
     validate();
     int previous = Vp.owner();
     try {
-      Object batch = Vp.batch(Pz.id(imageObject));
+      Object batch = Vp.batch(Pz.id(texture));
       // Each lane is pushed slightly along the wall normal for depth ordering.
-      for (int edge = 0; edge < 2; edge = edge + 1) {
+      for (int edge = 0; edge < 2; edge++) {
         if ((mask & (1 << edge)) != 0) {
           float normalX = edge == 0 ? 0.0f : 1.0f;
           float normalY = edge == 0 ? 1.0f : 0.0f;
           Vp.owner(Vp.ownerOf(Vp.square(), edge == 0 ? 1 : 2));
           // Lane 0 goes +0.014 along the normal. Every other lane goes -0.014.
           float offset = lane == 0 ? 0.014f : -0.014f;
-          Vp.emitFace(batch, spriteObject, imageObject, x + normalX * offset,
+          Vp.emitFace(batch, mesh, texture, x + normalX * offset,
             y + normalY * offset, z, normalX, normalY, lane, 0.0f,
             2);
         }
@@ -371,20 +367,20 @@ public final class SolidWalls {
   /**
    * Only lane 1 is drawn, so the trim sits 0.012 behind the plane.
    */
-  public static void emitExteriorTrim(Object spriteObject, Object imageObject, boolean southFace, float x, float y, float z) throws Exception {
-    emitExteriorTrimFace(spriteObject, imageObject, southFace, x, y, z, 1);
+  public static void emitExteriorTrim(Object mesh, Object texture, boolean southFace, float x, float y, float z) throws Exception {
+    emitExteriorTrimFace(mesh, texture, southFace, x, y, z, 1);
   }
 
-  public static void emitExteriorTrimFace(Object spriteObject, Object imageObject, boolean southFace, float x, float y, float z, int lane) throws Exception {
+  public static void emitExteriorTrimFace(Object mesh, Object texture, boolean southFace, float x, float y, float z, int lane) throws Exception {
     validate();
     int previous = Vp.owner();
     try {
       float normalX = southFace ? 0.0f : 1.0f;
       float normalY = southFace ? 1.0f : 0.0f;
       Vp.owner(Vp.ownerOf(Vp.square(), southFace ? 1 : 2));
-      Object batch = Vp.batch(Pz.id(imageObject));
+      Object batch = Vp.batch(Pz.id(texture));
       float offset = lane == 0 ? 0.012f : -0.012f;
-      Vp.emitFace(batch, spriteObject, imageObject, x + normalX * offset,
+      Vp.emitFace(batch, mesh, texture, x + normalX * offset,
         y + normalY * offset, z, normalX, normalY, lane, 0.0f, 2);
     } finally {
       Vp.owner(previous);
@@ -401,13 +397,13 @@ public final class SolidWalls {
       Pz.grid(cell, Pz.x(square) - (southFace ? 0 : 1), Pz.y(square) - (southFace ? 1 : 0), Pz.z(square));
   }
 
-  public static void emitInteriorTrim(Object spriteObject, Object imageObject, boolean southFace, float x, float y, float z) throws Exception {
+  public static void emitInteriorTrim(Object mesh, Object texture, boolean southFace, float x, float y, float z) throws Exception {
     validate();
     int previous = Vp.owner();
     try {
       // Trim sits just inside the wall plane.
       Vp.owner(Vp.ownerOf(Vp.square(), southFace ? 1 : 2));
-      Vp.emitFace(Vp.batch(Pz.id(imageObject)), spriteObject, imageObject, x - (southFace ? 0.0f : 0.012f),
+      Vp.emitFace(Vp.batch(Pz.id(texture)), mesh, texture, x - (southFace ? 0.0f : 0.012f),
         y - (southFace ? 0.012f : 0.0f), z, southFace ? 0.0f : 1.0f,
         southFace ? 1.0f : 0.0f, 1, 0.0f, 2);
     } finally {
@@ -419,25 +415,25 @@ public final class SolidWalls {
    * Each set edge gets two faces 0.024 apart: lane 0 at +0.012 and lane 1 at -0.012. It always
    * returns true.
    */
-  private static boolean renderTrim(int mask, Object spriteObject, Object imageObject, Object square, float x, float y, float z) throws Exception {
+  private static boolean renderTrim(int mask, Object mesh, Object texture, Object square, float x, float y, float z) throws Exception {
     validate();
-    Object batch = Vp.batch(Pz.id(imageObject));
-    for (int edge = 0; edge < 2; edge = edge + 1) {
+    Object batch = Vp.batch(Pz.id(texture));
+    for (int edge = 0; edge < 2; edge++) {
       if ((mask & (1 << edge)) == 0) continue;
-      boolean west = edge == 0;
-      float normalX = west ? 0.0f : 1.0f;
-      float normalY = west ? 1.0f : 0.0f;
-      Vp.owner(Vp.ownerOf(Vp.square(), west ? 1 : 2));
-      Vp.emitFace(batch, spriteObject, imageObject, x + normalX * 0.012f,
+      boolean southFace = edge == 0;
+      float normalX = southFace ? 0.0f : 1.0f;
+      float normalY = southFace ? 1.0f : 0.0f;
+      Vp.owner(Vp.ownerOf(Vp.square(), southFace ? 1 : 2));
+      Vp.emitFace(batch, mesh, texture, x + normalX * 0.012f,
         y + normalY * 0.012f, z, normalX, normalY, 0, 0.0f, 0);
-      Vp.emitFace(batch, spriteObject, imageObject, x - normalX * 0.012f,
+      Vp.emitFace(batch, mesh, texture, x - normalX * 0.012f,
         y - normalY * 0.012f, z, normalX, normalY, 1, 0.0f, 0);
     }
     if (mask == 3) {
       Vp.owner(-1);
-      Vp.caps(batch, spriteObject, imageObject, x, y, z);
+      Vp.caps(batch, mesh, texture, x, y, z);
     } else {
-      Vp.emitFace(batch, spriteObject, imageObject, x, y,
+      Vp.emitFace(batch, mesh, texture, x, y,
         z, mask == 1 ? 0.0f : 1.0f, mask == 1 ? 1.0f : 0.0f,
         2, 0.0f, 0);
     }
