@@ -13,7 +13,6 @@ import zombie.iso.SpriteDetails.IsoFlagType;
  */
 public final class Interiors {
     private static final String SIDING = "media/textures/ViewpointSurface/siding.png";
-    private static final float STORY = 2.4494896F;
     // Stored in a room's finish slot when the room has no such surface.
     private static final Object NONE = new Object();
 
@@ -148,7 +147,7 @@ public final class Interiors {
                 for (int i = 0; i < data.length; i += 8) {
                     // Tile positions run -0.5..0.5 along the wall; v runs down from the storey top.
                     float along = (southFace ? data[i] : data[i + 2]) + 0.5F;
-                    float down = 1.0F - data[i + 1] / STORY;
+                    float down = 1.0F - data[i + 1] / NativeRoofRooms.STORY;
                     float x = map[0] + (map[2] - map[0]) * along;
                     float y = map[1] + (map[3] - map[1]) * down;
                     data[i + 3] = (x - map[4]) / (map[8] * map[9]);

@@ -17,7 +17,7 @@ import zombie.iso.IsoWorld;
  * capture and clip both stop for the rest of the run.
  */
 public final class NativeRoofRooms {
-    private static final float STORY = 2.4494896F;
+    static final float STORY = 2.4494896F;
     private static final float EDGE = 1.0E-4F;
     private static volatile boolean failed;
     /**
@@ -90,9 +90,9 @@ public final class NativeRoofRooms {
                     for (int level = Math.max(1, layer - 1); level <= layer + 1; ++level) {
                         int axis = RoomCeilings.canopyAxis(cell, originX + x, originY + z, level);
                         if (axis >= 0) {
-                            float[] b = NativeRoofRooms.box(x + NativeRoofRooms.offsetX(inner), z + NativeRoofRooms.offsetZ(inner), (float)level * 2.4494896F, (float)(level + 1) * 2.4494896F);
+                            float[] b = box(x + offsetX(inner), z + offsetZ(inner), level * STORY, (level + 1) * STORY);
                             // The seventh entry carries the axis that trimCanopy reads.
-                            canopyCovers.add(new float[]{b[0], b[1], b[2], b[3], b[4], b[5], (float)axis});
+                            canopyCovers.add(new float[]{b[0], b[1], b[2], b[3], b[4], b[5], axis});
                         }
                     }
                 }
@@ -115,7 +115,7 @@ public final class NativeRoofRooms {
     }
 
     public static float[] clipGables(Object w, Object part, float[] vertices) {
-        return NativeRoofRooms.clip(w, part, vertices);
+        return clip(w, part, vertices);
     }
 
     /**
@@ -162,15 +162,15 @@ public final class NativeRoofRooms {
         try {
             validate();
             Object inner = Vp.windowInner(w);
-            int offsetX = NativeRoofRooms.offsetX(inner);
-            int offsetZ = NativeRoofRooms.offsetZ(inner);
+            int offsetX = offsetX(inner);
+            int offsetZ = offsetZ(inner);
             byte[] flags = snapshots.get(w);
             if (flags == null) {
                 flags = Vp.windowFlags(w);
             }
-            float[] trimmed = NativeRoofRooms.trim(vertices, flags, Vp.windowWidth(w), Vp.windowHeight(w), offsetX, offsetZ, Vp.opHeight(part));
+            float[] trimmed = trim(vertices, flags, Vp.windowWidth(w), Vp.windowHeight(w), offsetX, offsetZ, Vp.opHeight(part));
             float[][] covers = canopyCuts.get(w);
-            return covers == null ? trimmed : NativeRoofRooms.trimCanopy(trimmed, covers);
+            return covers == null ? trimmed : trimCanopy(trimmed, covers);
         }
         catch (Exception e) {
             failed = true;
@@ -209,10 +209,10 @@ public final class NativeRoofRooms {
             for (int x = west; x <= east; ++x) {
                 byte flag = flags[z * width + x];
                 if ((flag & 8) != 0) {
-                    occupied.add(NativeRoofRooms.box(x + offsetX, z + offsetZ, baseY, baseY + 2.4494896F));
+                    occupied.add(box(x + offsetX, z + offsetZ, baseY, baseY + STORY));
                 }
                 if ((flag & 4) == 0) continue;
-                occupied.add(NativeRoofRooms.box(x + offsetX, z + offsetZ, baseY - 2.4494896F, baseY));
+                occupied.add(box(x + offsetX, z + offsetZ, baseY - STORY, baseY));
             }
         }
         return occupied.isEmpty() ? vertices : RoofInteriors.subtract(vertices, occupied.toArray(new float[0][]));

@@ -212,7 +212,7 @@ public final class RoomCeilings {
             if (!same || best == null) continue;
             // The ceiling is drawn two levels below the passed z, with a null room because the
             // sprite fixes the wood finish.
-            emitFinish(ground, null, x, y, z - 2.4494896F, ok, false, best);
+            emitFinish(ground, null, x, y, z - NativeRoofRooms.STORY, ok, false, best);
             return;
         }
     }
@@ -400,8 +400,8 @@ public final class RoomCeilings {
             // Each box runs from (-x-1, bottom, -y-1) to (-x, top, -y), with x and y negated. For
             // x = 2, y = 5, z = 1 it spans -3..-2, 2.4514896..4.8869792 and -6..-5, inset from
             // both level planes.
-            if (s != null && coveredSquare(s, z)) result.add(new float[] {-x - 1F, z * 2.4494896F + .002F,
-                    -y - 1F, -x, (z + 1) * 2.4494896F - .012F, -y});
+            if (s != null && coveredSquare(s, z)) result.add(new float[] {-x - 1F, z * NativeRoofRooms.STORY + .002F,
+                    -y - 1F, -x, (z + 1) * NativeRoofRooms.STORY - .012F, -y});
         }
         return result.toArray(new float[0][]);
     }
@@ -479,12 +479,12 @@ public final class RoomCeilings {
             if (SewerWalls.isSewer(s)) {
                 Object above = Pz.grid(cell, Pz.x(s), Pz.y(s), Pz.z(s) + 1);
                 // Sewers get a concrete ceiling one level up, and only when a floor lies above.
-                if (above != null && Pz.floor(above) != null) emitFinish(s, room, x, y, z + 2.4494896F, ok, true);
+                if (above != null && Pz.floor(above) != null) emitFinish(s, room, x, y, z + NativeRoofRooms.STORY, ok, true);
                 return;
             }
             if (room == null) return;
             // Adding 2.4494896 to z places the ceiling one level above the square.
-            if (groceryCeiling(s, room, cell)) { emit(s, room, x, y, z + 2.4494896F, ok); return; }
+            if (groceryCeiling(s, room, cell)) { emit(s, room, x, y, z + NativeRoofRooms.STORY, ok); return; }
             if (Pz.floor(s) == null && !roomHasFloor(room)) return;
             Object up = Pz.grid(cell, Pz.x(s), Pz.y(s), Pz.z(s) + 1);
             if (up != null) {
@@ -492,11 +492,11 @@ public final class RoomCeilings {
                 if (authoredCeiling(up)) return;
             }
             Object sprite = atticCeiling(s);
-            if (sprite != null) { emitFinish(s, room, x, y, z + 2.4494896F, ok, false, sprite); return; }
+            if (sprite != null) { emitFinish(s, room, x, y, z + NativeRoofRooms.STORY, ok, false, sprite); return; }
             // Without an attic match, a roof is drawn only when no room is mapped above and this
             // room, or a connected eligible room, has roof tiles directly overhead.
             if (mappedUpperRoom(s, up) || !roofBacked(cell, room)) return;
-            emit(s, room, x, y, z + 2.4494896F, ok);
+            emit(s, room, x, y, z + NativeRoofRooms.STORY, ok);
         } catch (Exception e) {
             failed = true; System.err.println("[ViewpointInteriorSurfaces] Roof ceiling rendering disabled: " + e); e.printStackTrace();
         }

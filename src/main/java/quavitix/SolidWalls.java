@@ -264,7 +264,7 @@ public final class SolidWalls {
         if (structure == null) continue;
         Interiors.end();
         // The panel is drawn at a raised z, not at the square's own level.
-        emitPanel(structure, southFace, x, y, z + 2.4494896f, deferred,
+        emitPanel(structure, southFace, x, y, z + NativeRoofRooms.STORY, deferred,
           MotelCanopy.paint(square, southFace));
       }
     } catch (Exception exception) {
