@@ -82,11 +82,11 @@ public final class RoomCeilings {
             return ceilingSprite(d);
         }
         Object r = up == null ? null : Pz.room(up);
-        String sx = r == null ? null : String.valueOf(Pz.roomName(r));
-        if (sx == null) { Object d = mappedRoom(x, y, z); sx = d == null ? null : String.valueOf(Pz.defName(d)); }
+        String name = r == null ? null : String.valueOf(Pz.roomName(r));
+        if (name == null) { Object d = mappedRoom(x, y, z); name = d == null ? null : String.valueOf(Pz.defName(d)); }
         // Otherwise the room above, live or mapped, must be named empty and have a ceiling sprite
         // two levels up.
-        if (!"empty".equalsIgnoreCase(sx) || ceilingSprite(Pz.grid(cell, x, y, z + 1)) == null) return null;
+        if (!"empty".equalsIgnoreCase(name) || ceilingSprite(Pz.grid(cell, x, y, z + 1)) == null) return null;
         Object b = Pz.building(room);
         // Axis 0 scans along x and axis 1 along y. Each direction walks up to 12 squares while the
         // level of s stays in the same building (or the same room when there is no building), and
@@ -97,12 +97,12 @@ public final class RoomCeilings {
                 Object found = null;
                 for (int d = 1; d <= 12; d++) {
                     int nx = x + (a == 0 ? side * d : 0), ny = y + (a == 1 ? side * d : 0);
-                    Object ground = Pz.grid(cell, nx, ny, z), g = Pz.grid(cell, nx, ny, z - 1);
-                    if (g == null || Pz.stairs(g)) break;
-                    Object rr = Pz.room(g);
+                    Object upper = Pz.grid(cell, nx, ny, z), lower = Pz.grid(cell, nx, ny, z - 1);
+                    if (lower == null || Pz.stairs(lower)) break;
+                    Object rr = Pz.room(lower);
                     if (rr == null || (b == null ? rr != room : Pz.building(rr) != b)) break;
-                    found = ceilingSprite(ground);
-                    if (found != null || (ground != null && (Pz.floor(ground) != null || Pz.stairs(ground)))) break;
+                    found = ceilingSprite(upper);
+                    if (found != null || (upper != null && (Pz.floor(upper) != null || Pz.stairs(upper)))) break;
                 }
                 if (found == null) { same = false; break; }
                 if (best == null) best = found; else if (!Pz.name(best).equals(Pz.name(found))) same = false;
@@ -174,7 +174,7 @@ public final class RoomCeilings {
         return -1;
     }
 
-    private static void captureVoidCeiling(Object s, float x, float y, float z, boolean[] ok) throws Exception {
+    private static void captureVoidCeiling(Object s, float x, float y, float z, boolean[] deferred) throws Exception {
         Object d = ceilingSprite(s);
         if (d == null) return;
         // Here s holds the ceiling sprite. The void room lies two levels below it, has no floor of
@@ -212,7 +212,7 @@ public final class RoomCeilings {
             if (!same || best == null) continue;
             // The ceiling is drawn two levels below the passed z, with a null room because the
             // sprite fixes the wood finish.
-            emitFinish(ground, null, x, y, z - NativeRoofRooms.STORY, ok, false, best);
+            emitFinish(ground, null, x, y, z - NativeRoofRooms.STORY, deferred, false, best);
             return;
         }
     }
@@ -439,14 +439,14 @@ public final class RoomCeilings {
         return out;
     }
 
-    public static void capture(Object s, float x, float y, float z, boolean[] ok) {
+    public static void capture(Object s, float x, float y, float z, boolean[] deferred) {
         if (failed || s == null) return;
         try {
             validate();
             // Canopy ceilings take precedence. The void ceiling two levels down is drawn in
             // addition to the checks that follow, not instead of them.
-            if (MotelCanopy.ceiling(s, ceilingSprite(s))) { emitCanopy(s, x, y, z, ok); return; }
-            captureVoidCeiling(s, x, y, z, ok);
+            if (MotelCanopy.ceiling(s, ceilingSprite(s))) { emitCanopy(s, x, y, z, deferred); return; }
+            captureVoidCeiling(s, x, y, z, deferred);
             boolean hasFloor = Pz.floor(s) != null;
             Object cell = Pz.cell(s); if (cell == null) return;
             Object d = Pz.grid(cell, Pz.x(s), Pz.y(s), Pz.z(s) - 1);
@@ -458,20 +458,20 @@ public final class RoomCeilings {
                 // The square below must be a non-patio room that is either eligible or named
                 // empty.
                 if (r == null || OpenRooms.patio(d) || !eligible(r) && !"empty".equalsIgnoreCase(String.valueOf(Pz.roomName(r)))) return;
-                emitFinish(d, r, x, y, z, ok, false, ceilingSprite(s));
+                emitFinish(d, r, x, y, z, deferred, false, ceilingSprite(s));
                 return;
             }
             if (!hasFloor || SewerWalls.isSewer(d)) return;
             Object r = d == null ? null : Pz.room(d); if (r == null) return;
             if (Pz.stairs(d)) return;
-            emit(d, r, x, y, z, ok);
+            emit(d, r, x, y, z, deferred);
         } catch (Exception e) {
             // Any exception disables room ceilings for good, because reset does not clear failed.
             failed = true; System.err.println("[ViewpointInteriorSurfaces] Room ceiling rendering disabled: " + e); e.printStackTrace();
         }
     }
 
-    public static void captureRoof(Object s, float x, float y, float z, boolean[] ok) {
+    public static void captureRoof(Object s, float x, float y, float z, boolean[] deferred) {
         if (failed || s == null) return;
         try {
             validate();
@@ -479,12 +479,12 @@ public final class RoomCeilings {
             if (SewerWalls.isSewer(s)) {
                 Object above = Pz.grid(cell, Pz.x(s), Pz.y(s), Pz.z(s) + 1);
                 // Sewers get a concrete ceiling one level up, and only when a floor lies above.
-                if (above != null && Pz.floor(above) != null) emitFinish(s, room, x, y, z + NativeRoofRooms.STORY, ok, true);
+                if (above != null && Pz.floor(above) != null) emitFinish(s, room, x, y, z + NativeRoofRooms.STORY, deferred, true);
                 return;
             }
             if (room == null) return;
             // Adding 2.4494896 to z places the ceiling one level above the square.
-            if (groceryCeiling(s, room, cell)) { emit(s, room, x, y, z + NativeRoofRooms.STORY, ok); return; }
+            if (groceryCeiling(s, room, cell)) { emit(s, room, x, y, z + NativeRoofRooms.STORY, deferred); return; }
             if (Pz.floor(s) == null && !roomHasFloor(room)) return;
             Object up = Pz.grid(cell, Pz.x(s), Pz.y(s), Pz.z(s) + 1);
             if (up != null) {
@@ -492,51 +492,52 @@ public final class RoomCeilings {
                 if (authoredCeiling(up)) return;
             }
             Object sprite = atticCeiling(s);
-            if (sprite != null) { emitFinish(s, room, x, y, z + NativeRoofRooms.STORY, ok, false, sprite); return; }
+            if (sprite != null) { emitFinish(s, room, x, y, z + NativeRoofRooms.STORY, deferred, false, sprite); return; }
             // Without an attic match, a roof is drawn only when no room is mapped above and this
             // room, or a connected eligible room, has roof tiles directly overhead.
             if (mappedUpperRoom(s, up) || !roofBacked(cell, room)) return;
-            emit(s, room, x, y, z + NativeRoofRooms.STORY, ok);
+            emit(s, room, x, y, z + NativeRoofRooms.STORY, deferred);
         } catch (Exception e) {
             failed = true; System.err.println("[ViewpointInteriorSurfaces] Roof ceiling rendering disabled: " + e); e.printStackTrace();
         }
     }
 
-    private static void emit(Object s, Object room, float x, float y, float z, boolean[] ok) throws Exception {
-        emitFinish(s, room, x, y, z, ok, false);
+    private static void emit(Object s, Object room, float x, float y, float z, boolean[] deferred) throws Exception {
+        emitFinish(s, room, x, y, z, deferred, false);
     }
 
-    private static void emitFinish(Object s, Object room, float x, float y, float z, boolean[] ok, boolean concrete) throws Exception {
-        emitFinish(s, room, x, y, z, ok, concrete, null);
+    private static void emitFinish(Object s, Object room, float x, float y, float z, boolean[] deferred, boolean concrete) throws Exception {
+        emitFinish(s, room, x, y, z, deferred, concrete, null);
     }
 
-    private static void emitFinish(Object s, Object room, float x, float y, float z, boolean[] ok, boolean concrete,
+    private static void emitFinish(Object s, Object room, float x, float y, float z, boolean[] deferred, boolean concrete,
                                    Object sprite) throws Exception {
-    // When a sprite is given or concrete is set, the room is never read, which is why some callers
-    // pass a null room.
-    String finish = sprite != null ? "wood" : concrete ? "concrete" : finish(Pz.roomName(room));
-    boolean patio = sprite == null && !concrete && OpenRooms.patio(s);
-    Object floor = patio && sprite == null ? Pz.floor(s) : null;
-    Object spr = sprite != null ? sprite : floor == null ? null : Pz.sprite(floor);
-    Texture texture = patio ? spr == null ? null :
-        Pz.texture(spr) : Pz.shared("media/textures/ViewpointSurface/ceiling_" + finish + ".png");
-        // A missing or unloaded texture draws nothing and sets ok[0] rather than failing.
-        if (texture == null || !Pz.ready(texture) || Pz.id(texture) == null) { if (ok != null) ok[0] = true; return; }
+        // When a sprite is given or concrete is set, the room is never read, which is why some
+        // callers pass a null room.
+        String finish = sprite != null ? "wood" : concrete ? "concrete" : finish(Pz.roomName(room));
+        boolean patio = sprite == null && !concrete && OpenRooms.patio(s);
+        Object floor = patio ? Pz.floor(s) : null;
+        Object spr = sprite != null ? sprite : floor == null ? null : Pz.sprite(floor);
+        Texture texture = patio ? spr == null ? null :
+            Pz.texture(spr) : Pz.shared("media/textures/ViewpointSurface/ceiling_" + finish + ".png");
+        // A missing or unloaded texture draws nothing and sets deferred[0] rather than failing.
+        if (texture == null || !Pz.ready(texture) || Pz.id(texture) == null) { if (deferred != null) deferred[0] = true; return; }
         Object batch = Vp.batch(Pz.id(texture));
         int owner = Vp.owner(), lift = Vp.lift();
         Object key = patio ? spr : texture;
         Object m = meshes.get(key);
         if (m == null) {
             if (patio) {
-        float[] geometry = floorUnderside(Pz.data(Pz.mesh(spr, texture, null)));
+                float[] geometry = floorUnderside(Pz.data(Pz.mesh(spr, texture, null)));
                 // Geometry that is not a flat tile is not cached, so it is rebuilt and rejected on
                 // every call.
                 if (geometry == null) return;
                 m = Vp.mesh(geometry);
             } else {
                 float[] map = Vp.mapping(texture);
-        m = Vp.mesh(mappedVertices(map, map[0], map[1], map[2], map[3]));
-            } meshes.put(key, m);
+                m = Vp.mesh(mappedVertices(map, map[0], map[1], map[2], map[3]));
+            }
+            meshes.put(key, m);
         }
         // Owner and lift are restored in finally so that a throwing emit cannot leave them changed
         // for later draws.
@@ -549,7 +550,7 @@ public final class RoomCeilings {
         }
     }
 
-    private static void emitCanopy(Object s, float x, float y, float z, boolean[] ok) throws Exception {
+    private static void emitCanopy(Object s, float x, float y, float z, boolean[] deferred) throws Exception {
         String roof = null;
         for (int i = 0, n = Pz.objects(s).size(); i < n; i++) {
             Object sp = Pz.sprite(Pz.objects(s).get(i));
@@ -565,7 +566,7 @@ public final class RoomCeilings {
         if (sprite == null) return;
         Texture texture = Pz.texture(sprite);
         if (texture == null || !Pz.ready(texture) || Pz.id(texture) == null) {
-            if (ok != null) ok[0] = true; return;
+            if (deferred != null) deferred[0] = true; return;
         }
         Object m = meshes.get(sprite);
         if (m == null) {
