@@ -133,9 +133,9 @@ public final class BuildingCache {
             while ((d = dirty.poll()) != null) {
                 // Copied to effectively final locals for the lambda; the casts back to int undo
                 // the widening in invalidated.
-                final long packed0 = d[0];
-                final long packed1 = d[1];
-                entries.values().removeIf(e -> e.overlaps((int) packed0, (int) packed1));
+                final long chunkX = d[0];
+                final long chunkY = d[1];
+                entries.values().removeIf(e -> e.overlaps((int) chunkX, (int) chunkY));
             }
         }
     }
@@ -197,9 +197,9 @@ public final class BuildingCache {
     private static Entry resolve(Object building) throws Exception {
         List<?> rooms = snapshot(Pz.rooms(building));
         long count = 0, signature = 0L;
-        // These hold square coordinates until they are divided by CHUNK below.
-        int minChunkX = Integer.MAX_VALUE, minChunkY = Integer.MAX_VALUE;
-        int maxChunkX = Integer.MIN_VALUE, maxChunkY = Integer.MIN_VALUE;
+        // Square coordinates, divided by CHUNK below.
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
 
         for (Object room : rooms) {
             // Rooms listed under another building are skipped and add nothing to the signature.
@@ -216,10 +216,10 @@ public final class BuildingCache {
                 // x goes in the high half and y in the low half; masking y keeps a negative y from
                 // overwriting x's bits.
                 signature += (System.identityHashCode(square) ^ (((long) x << 32) | (y & 0xFFFFFFFFL))) * -4417276706812531889L;
-                if (x < minChunkX) minChunkX = x;
-                if (y < minChunkY) minChunkY = y;
-                if (x > maxChunkX) maxChunkX = x;
-                if (y > maxChunkY) maxChunkY = y;
+                if (x < minX) minX = x;
+                if (y < minY) minY = y;
+                if (x > maxX) maxX = x;
+                if (y > maxY) maxY = y;
             }
         }
         // A building with no squares gets no entry and is memoized as NONE.
@@ -237,8 +237,8 @@ public final class BuildingCache {
             // Example: squares x 16..23 give chunks floorDiv(15,8)=1 to floorDiv(24,8)=3, so edge
             // squares also match neighbouring chunks.
             Entry entry = new Entry(signature,
-                    Math.floorDiv(minChunkX - 1, CHUNK), Math.floorDiv(minChunkY - 1, CHUNK),
-                    Math.floorDiv(maxChunkX + 1, CHUNK), Math.floorDiv(maxChunkY + 1, CHUNK));
+                    Math.floorDiv(minX - 1, CHUNK), Math.floorDiv(minY - 1, CHUNK),
+                    Math.floorDiv(maxX + 1, CHUNK), Math.floorDiv(maxY + 1, CHUNK));
             // A changed signature replaces the entry, discarding everything cached on the old one.
             entries.put(building, entry);
             return entry;

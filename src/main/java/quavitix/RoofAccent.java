@@ -47,12 +47,12 @@ public final class RoofAccent {
         if (data == null || data.length % 24 != 0) {
             return data;
         }
-        boolean above = false;
+        boolean below = false;
         // Y is float 1 of each 8-float vertex. The flag becomes true if any vertex lies below 0.
         for (int i = 1; i < data.length; i += 8) {
-            above |= data[i] < 0.0F;
+            below |= data[i] < 0.0F;
         }
-        if (!above) {
+        if (!below) {
             return data;
         }
         List<float[]> result = new ArrayList<>();
