@@ -53,7 +53,7 @@ public final class WindowFrames {
             Constructor<?> ctor = source.getClass().getDeclaredConstructor(float[].class);
             ctor.setAccessible(true);
             // Built at most once per slot; the class lock makes the check and the store atomic.
-            return cache[slot] = ctor.newInstance(new Object[] {flat});
+            return cache[slot] = ctor.newInstance(flat);
         } catch (Exception e) {
             failed = true;
             System.err.println("[ViewpointInteriorSurfaces] Window surround flattening disabled: " + e);
