@@ -6,7 +6,7 @@ import me.zed_0xff.zombie_buddy.Patch;
 public class PatchCanopyCeiling {
     /**
      * Returning true skips the original method when either canopy ceiling or partition claims the
-     * op.
+     * sprite.
      */
     @Patch.OnEnter(skipOn = true)
     public static boolean enter(@Patch.Argument(0) Object square,

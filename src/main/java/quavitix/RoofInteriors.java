@@ -26,11 +26,11 @@ public final class RoofInteriors {
         Vp.check();
     }
 
-    public static void capture(Object square) {
-        if (failed || square == null) return;
+    public static void capture(Object mesh) {
+        if (failed || mesh == null) return;
         try {
             validate();
-            Object roof = Vp.roof(square);
+            Object roof = Vp.roof(mesh);
             if (roof == null) return;
             // An empty result drops an earlier entry for the same roof.
             float[][] volumes = RoomCeilings.roofVolumes();
